@@ -34,7 +34,7 @@ class AchievementsScene(view: GameView) : UiScene(view) {
     }
 
     private fun layout() {
-        laidOutW = view.wW
+        laidOutW = view.ww
         buttons.clear()
         glyphButton(6f, 6f, 20f, { "ui/gl_home" }, { view.go(MenuScene(view)) })
     }
@@ -42,7 +42,7 @@ class AchievementsScene(view: GameView) : UiScene(view) {
     override fun update(dt: Float) {
         elapsed += dt
         // Buttons are rebuilt whenever the width changes.
-        if (laidOutW != view.wW) layout()
+        if (laidOutW != view.ww) layout()
     }
 
     override fun down(x: Float, y: Float) {
@@ -61,8 +61,8 @@ class AchievementsScene(view: GameView) : UiScene(view) {
 
     override fun draw(c: Canvas) {
         // Also checked here so the home button exists even if draw runs before update.
-        if (laidOutW != view.wW) layout()
-        val wW = view.wW
+        if (laidOutW != view.ww) layout()
+        val wW = view.ww
 
         // Room backdrop.
         Room.draw(c, wW, elapsed)

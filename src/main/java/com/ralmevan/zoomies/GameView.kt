@@ -16,7 +16,7 @@ class GameView(ctx: Context) : SurfaceView(ctx), SurfaceHolder.Callback {
     @Volatile private var surfaceReady = false
     @Volatile private var thread: Thread? = null
     @Volatile var scale = 6f; private set            // screen px per logical px
-    @Volatile var wW = 320f; private set             // logical width at current scale
+    @Volatile var ww = 320f; private set             // logical width at current scale
 
     @Volatile var scene: Scene = MenuScene(this); private set
     private val input = ConcurrentLinkedQueue<Runnable>()
@@ -110,10 +110,10 @@ class GameView(ctx: Context) : SurfaceView(ctx), SurfaceHolder.Callback {
 
     override fun surfaceCreated(holder: SurfaceHolder) { surfaceReady = true }
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
-        // For example, a surface 1080 px tall gives scale 6, and a width of 2340 px then gives wW
+        // For example, a surface 1080 px tall gives scale 6, and a width of 2340 px then gives ww
         // 390.
         scale = height / WORLD_H
-        wW = width / scale
+        ww = width / scale
     }
     override fun surfaceDestroyed(holder: SurfaceHolder) { surfaceReady = false }
 }

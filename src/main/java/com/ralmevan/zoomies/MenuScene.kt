@@ -31,7 +31,7 @@ class MenuScene(view: GameView) : UiScene(view) {
         // Height keeps the banner's aspect ratio, e.g. a 260x100 bitmap gives 130 * 100 / 260 =
         // 50.
         val bh = bw * bw0.height / bw0.width
-        buttons += Button(cx - bw / 2, 88f, bw, bh, draw = { c, b ->
+        buttons += Button(cx - bw / 2, 88f, bw, bh, render = { c, b ->
             val bob = sin(time * 2.4f) * 1.5f
             Ui.img(c, Assets.img("ui/banner_play"), b.x, b.y + bob, b.w, b.h)
         }) { Audio.play("jump", 0.5f); view.go(RunScene(view)) }
