@@ -10,7 +10,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
@@ -19,7 +18,6 @@ import java.io.File
  * 1920x1080 landscape surface, and saves what the scene shows to target/zoomies.png.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartGame {
     @Test fun play() {
         val (_, view) = start()
