@@ -299,7 +299,7 @@ class RunScene(view: GameView) : UiScene(view) {
         }
 
         // 物理
-        val onGround = catY >= groundY - 0.5f && vy >= 0f
+        val onGround = catY >= groundY && vy >= 0f
         if (!onGround) {
             vy += 900f * dtm
             catY += vy * dtm
