@@ -36,7 +36,9 @@ class Game {
         DataSource.setFileDescriptorTransform { _, offset -> names[offset] ?: "$offset" }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
-        Audio.stopMusic()   // Audio is an object: a player from an earlier test must not count
+        // Audio and AchToast are objects: a player or banner from an earlier test must not count.
+        Audio.stopMusic()
+        AchToast.get<ArrayDeque<String>>("queue").clear(); AchToast.set("showing", null)
         val (a, v) = StartGame.start(controller)
         activity = a; view = v
         view.stop()
