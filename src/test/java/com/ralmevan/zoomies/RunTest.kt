@@ -98,6 +98,10 @@ class RunTest {
         val again = g.scene as RunScene
         assertNotSame(r, again); assertEquals(3, again.lives)
         assertEquals(1, Save.runs)
+        again.set("lives", 1)
+        assertTrue(g.runUntil(30f) { again.mode == 2 })
+        g.back()
+        assertTrue(g.scene is MenuScene); assertEquals(2, Save.runs)
     }
 
     @Test fun `pause from the corner, the back key or the background, then resume, sound off and on, and home`() {
