@@ -236,7 +236,7 @@ class RunScene(view: GameView) : UiScene(view) {
             Audio.play("jump", 0.5f)
             spawnPoof(catX, groundY + 32f, 4)
             // On a first run the opening tip disappears at the first jump.
-            if (firstRun) tutT = 0f
+            if (firstRun && tutMsg == "TAP TO JUMP!") tutT = 0f
         } else if (jumps == 1) {
             vy = -300f; jumps = 2; spinT = 0.42f
             Save.doubleTipDone = true

@@ -167,11 +167,10 @@ class RunTest {
         assertTrue(r.num("magnetT") > 7f); assertTrue(r.get("shieldOn")); assertTrue(r.num("nipT") > 5f)
         val far = r.pickup(0, 150f, 100f); val x = far.get<Float>("x"); g.frame()
         assertTrue(far.get<Float>("x") < x && far.get<Float>("y") > 100f)
-        Save.fish = 0
     }
 
     @Test fun `new obstacles unlock with distance, and their tips show until the move is done`() {
-        val (_, r) = play()
+        val (g, r) = play()
         val early = r.spawnObstacles(100f, 60)
         assertTrue(early.all { it.get<Int>("kind") == 0 && it.get<Float>("w") in listOf(40f, 42f) })
         val late = r.spawnObstacles(2200f, 200)
@@ -179,6 +178,8 @@ class RunTest {
         assertTrue(late.any { it.get<Bitmap?>("bmp") == Assets.img("items/playground") })
         assertTrue(late.any { it.get<Float>("w") == 47f } && late.any { it.get<Float>("w") == 32f })
         assertTrue(r.get<Boolean>("shownSlideTip") && r.get<Boolean>("shownDoubleTip"))
+        r.emptyWorld(); g.tap(100f, 100f)              // a jump on the first run keeps a later tip
+        assertTrue(g.texts.contains(r.get<String>("tutMsg")))
 
         Save.slideTipDone = true; Save.doubleTipDone = true
         val (_, done) = play()
