@@ -1,3 +1,4 @@
+// Stand-in for the phone: Robolectric runs MainActivity as a phone would start it (see README).
 package com.ralmevan.zoomies
 
 import android.graphics.Bitmap
@@ -13,7 +14,6 @@ import org.robolectric.android.controller.ActivityController
 import java.io.File
 
 /**
- * Starts the game as a phone would, with Robolectric standing in for the phone:
  * `mvn -q test -Dtest=StartGame` runs MainActivity, lets the game loop run on a
  * 1920x1080 landscape surface, and saves what the scene shows to target/zoomies.png.
  */
