@@ -26,7 +26,7 @@ object Assets {
         fun loadBmp(path: String): Bitmap =
             am.open(path).use { BitmapFactory.decodeStream(it, null, opts)!! }
 
-        val manifest = JSONObject(am.open("manifest.json").reader().readText())
+        val manifest = JSONObject(am.open("manifest.json").reader().use { it.readText() })
         val skinsArr = manifest.getJSONArray("skins")
         skins = (0 until skinsArr.length()).map { i ->
             val s = skinsArr.getJSONObject(i)

@@ -58,8 +58,8 @@ object Audio {
         stopMusic()
         // With music off, only the name is kept so applyMusicSetting can start it later.
         if (!Save.musicOn) { musicName = name; return }
+        val mp = MediaPlayer()
         try {
-            val mp = MediaPlayer()
             ctx.assets.openFd("audio/$name.ogg").use { mp.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
             mp.setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
@@ -69,6 +69,7 @@ object Audio {
             mp.start()
             music = mp; musicName = name; musicFailUntil = 0L
         } catch (_: Exception) {
+            mp.release()
             music = null
             musicFailUntil = SystemClock.uptimeMillis() + 3000   // retry in 3s at the earliest
         }
