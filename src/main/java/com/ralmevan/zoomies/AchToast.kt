@@ -28,6 +28,6 @@ object AchToast {
         val x = wW / 2f - w / 2f
         Ui.pill(c, Assets.img("ui/pill_pink"), x, y, w, 20f)
         Ui.img(c, Assets.img("ui/paw_brown"), x + 8f, y + 3f, 16f, 14f)
-        Ui.text(c, s, x + 30f, y + 13.5f, 9.5f, 0xFFFFF6E5.toInt(), Paint.Align.LEFT)
+        Ui.text(c, s, x + 30f, y + 13.5f, 9.5f, Ui.CREAM, Paint.Align.LEFT)
     }
 }

@@ -71,9 +71,9 @@ class AchievementsScene(view: GameView) : UiScene(view) {
         Ui.shape.color = 0x55000000
         c.drawRect(0f, 0f, wW, 180f, Ui.shape)
 
-        Ui.text(c, "ACHIEVEMENTS", wW / 2, 24f, 18f, 0xFFFFD97A.toInt())
+        Ui.text(c, "ACHIEVEMENTS", wW / 2, 24f, 18f, Ui.GOLD)
         Ui.text(c, "${Achievements.earnedCount()}/${Achievements.all.size}", wW - 12f, 22f, 12f,
-            0xFFFFF6E5.toInt(), Paint.Align.RIGHT)
+            Ui.CREAM, Paint.Align.RIGHT)
 
         val panelW = min(280f, wW - 36f)
         val px = wW / 2 - panelW / 2
@@ -94,7 +94,7 @@ class AchievementsScene(view: GameView) : UiScene(view) {
             // Ui.bmp is shared, so alpha is reset to keep later images opaque.
             Ui.bmp.alpha = 255
 
-            val nameCol = if (earned) 0xFF5B3A29.toInt() else 0xFFFFF6E5.toInt()
+            val nameCol = if (earned) Ui.BROWN else Ui.CREAM
             Ui.text(c, a.name.uppercase(), px + 32f, ry + 11f, 9f, nameCol, Paint.Align.LEFT)
             Ui.text(c, a.desc, px + 32f, ry + 21f, 7f, nameCol, Paint.Align.LEFT)
 
@@ -102,7 +102,7 @@ class AchievementsScene(view: GameView) : UiScene(view) {
             // 14/10.
             val right = if (earned) "DONE!" else "${a.current().coerceAtMost(a.target)}/${a.target}"
             Ui.text(c, right, px + panelW - 8f, ry + 16f, 8.5f,
-                if (earned) 0xFFB8862F.toInt() else 0xFFFFF6E5.toInt(), Paint.Align.RIGHT)
+                if (earned) 0xFFB8862F.toInt() else Ui.CREAM, Paint.Align.RIGHT)
         }
         c.restore()
         drawButtons(c)

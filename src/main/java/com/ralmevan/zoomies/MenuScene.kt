@@ -14,7 +14,7 @@ import kotlin.math.sin
 class MenuScene(view: GameView) : UiScene(view) {
     private var time = 0f
     private val title = "ZOOMIES!"
-    private val titleColors = intArrayOf(0xFFFFF6E5.toInt(), 0xFFF7B98B.toInt(), 0xFFF2A0A8.toInt(), 0xFFFFD97A.toInt())
+    private val titleColors = intArrayOf(Ui.CREAM, Ui.PEACH, Ui.PINK, Ui.GOLD)
     /**
      * The -1 sentinel never equals a real width, so the first update or draw lays out the buttons
      * and any later width change lays them out again.
@@ -71,7 +71,7 @@ class MenuScene(view: GameView) : UiScene(view) {
             Ui.text(c, title[i].toString(), x + widths[i] / 2, 56f + bob, 34f, titleColors[i % titleColors.size], Paint.Align.CENTER)
             x += widths[i]
         }
-        Ui.text(c, "A VERY FAST CAT GAME", view.ww / 2, 72f, 9f, 0xFFFFF6E5.toInt())
+        Ui.text(c, "A VERY FAST CAT GAME", view.ww / 2, 72f, 9f, Ui.CREAM)
 
         // Top bar: best score tag + fish count tag.
         drawTag(c, "ui/tag_brown", 6f, 6f, "BEST ${Save.best}")
@@ -79,8 +79,8 @@ class MenuScene(view: GameView) : UiScene(view) {
         drawTag(c, "ui/tag_blue", view.ww - 6f - tagWidth("${Save.fish}", true), 6f, "${Save.fish}", true)
         // Bottom info strip.
         val unlocked = Assets.skins.count { Save.isUnlocked(it.id) }
-        Ui.text(c, "$unlocked/${Assets.skins.size} CATS", 10f, 176f, 8f, 0xFFFFF6E5.toInt(), Paint.Align.LEFT)
-        Ui.text(c, "${Achievements.earnedCount()}/${Achievements.all.size} PAWS", view.ww - 10f, 176f, 8f, 0xFFFFF6E5.toInt(), Paint.Align.RIGHT)
+        Ui.text(c, "$unlocked/${Assets.skins.size} CATS", 10f, 176f, 8f, Ui.CREAM, Paint.Align.LEFT)
+        Ui.text(c, "${Achievements.earnedCount()}/${Achievements.all.size} PAWS", view.ww - 10f, 176f, 8f, Ui.CREAM, Paint.Align.RIGHT)
         drawButtons(c)
         // Advances the toast by a fixed 1/60 s per draw, not by measured frame time.
         AchToast.draw(c, view.ww, 1f / 60)
@@ -108,7 +108,7 @@ class MenuScene(view: GameView) : UiScene(view) {
         r.set(bmp.width - 5, 0, bmp.width, bmp.height); dr.set(tx + tw - 6.5f, ty, tx + tw, ty + th); c.drawBitmap(bmp, r, dr, Ui.bmp)
         var lx = tx + 31.199999f
         if (fishIcon) { Ui.img(c, Assets.img("items/fish_1"), lx, ty + 6f, 16f, 11f); lx += 20f }
-        Ui.text(c, label, lx, ty + th / 2 + 3.6f, 10f, 0xFFFFF6E5.toInt(), Paint.Align.LEFT)
+        Ui.text(c, label, lx, ty + th / 2 + 3.6f, 10f, Ui.CREAM, Paint.Align.LEFT)
     }
 
     /**

@@ -123,7 +123,7 @@ class RunScene(view: GameView) : UiScene(view) {
     private val nipPaint = Paint().apply {
         isFilterBitmap = false
         // 猫薄荷的微光：把猫染成淡金色
-        colorFilter = PorterDuffColorFilter(0xFFFFD97A.toInt(), PorterDuff.Mode.SRC_ATOP)
+        colorFilter = PorterDuffColorFilter(Ui.GOLD, PorterDuff.Mode.SRC_ATOP)
     }
     private val shieldPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val fishBmps = (0..3).map { Assets.img("items/fish_$it") }
@@ -328,7 +328,7 @@ class RunScene(view: GameView) : UiScene(view) {
             // 猫薄荷拖尾粒子
             if (!dying && (t * 40f).toInt() != ((t - dt) * 40f).toInt())
                 particles.add(floatArrayOf(catX - 12f, catY + 8f + (Math.random() * 20).toFloat(),
-                    -170f, 0f, 0.3f, 0.3f, 0xFFFFD97A.toInt().toFloat(), 1.8f))
+                    -170f, 0f, 0.3f, 0.3f, Ui.GOLD.toFloat(), 1.8f))
         }
 
         // 跑步动画
@@ -606,7 +606,7 @@ class RunScene(view: GameView) : UiScene(view) {
             for (o in hit) {
                 spawnPoof(o.x - dist + o.w / 2f, o.y + o.h / 2f, 8)
                 spawnSparkle(o.x - dist + o.w / 2f, o.y + o.h / 2f)
-                fishRun++; floats += FloatText(o.x - dist + o.w / 2f, o.y, "+1", 0xFFFFD97A.toInt())
+                fishRun++; floats += FloatText(o.x - dist + o.w / 2f, o.y, "+1", Ui.GOLD)
             }
             if (hit.isNotEmpty()) {
                 obs.removeAll(hit); Save.addSmash(hit.size); shake = maxOf(shake, 0.3f)
@@ -644,18 +644,18 @@ class RunScene(view: GameView) : UiScene(view) {
                         fishRun += 10
                         Save.addFood()
                         Audio.play("coin_3", 0.7f); Audio.play("unlock", 0.4f)
-                        floats += FloatText(px, p.y - 4f, "+10", 0xFFFFD97A.toInt())
+                        floats += FloatText(px, p.y - 4f, "+10", Ui.GOLD)
                         spawnSparkle(px + 12f, p.y + 10f); spawnSparkle(px + 4f, p.y + 4f)
                     }
                     2 -> {
                         fishRun += 5
                         Save.addMouse()
                         attackT = 0.4f; Audio.play("squeak", 0.6f)
-                        floats += FloatText(px, p.y - 6f, "+5", 0xFFF2A0A8.toInt())
+                        floats += FloatText(px, p.y - 6f, "+5", Ui.PINK)
                         spawnSparkle(px + 8f, p.y + 4f)
                     }
                     3 -> { magnetT = 8f; Audio.play("unlock", 0.6f)
-                        floats += FloatText(px, p.y - 8f, "FISH MAGNET!", 0xFFFFD97A.toInt())
+                        floats += FloatText(px, p.y - 8f, "FISH MAGNET!", Ui.GOLD)
                         spawnSparkle(px + 12f, p.y + 12f) }
                     4 -> { shieldOn = true; Audio.play("unlock", 0.6f)
                         floats += FloatText(px, p.y - 8f, "BUBBLE!", 0xFFAEE3F5.toInt())
@@ -723,7 +723,7 @@ class RunScene(view: GameView) : UiScene(view) {
         repeat(5) {
             val a = (Math.random() * Math.PI * 2).toFloat()
             particles.add(floatArrayOf(x, y, cos(a) * 34f, sin(a) * 34f - 26f,
-                0.4f, 0.4f, 0xFFFFD97A.toInt().toFloat(), 1.7f))
+                0.4f, 0.4f, Ui.GOLD.toFloat(), 1.7f))
         }
     }
 
@@ -995,9 +995,9 @@ class RunScene(view: GameView) : UiScene(view) {
 
     private fun drawHud(c: Canvas) {
         val w = view.ww
-        Ui.text(c, "${score()}", 9f, 20f, 17f, 0xFFFFF6E5.toInt(), Paint.Align.LEFT)
+        Ui.text(c, "${score()}", 9f, 20f, 17f, Ui.CREAM, Paint.Align.LEFT)
         Ui.img(c, Assets.img("items/fish_1"), 9f, 26f, 15f, 10f)
-        Ui.text(c, "$fishRun", 28f, 35f, 10f, 0xFFFFD97A.toInt(), Paint.Align.LEFT)
+        Ui.text(c, "$fishRun", 28f, 35f, 10f, Ui.GOLD, Paint.Align.LEFT)
         // 命：三爪
         for (i in 0..2) {
             val px = w - 104f + i * 22f
@@ -1010,7 +1010,7 @@ class RunScene(view: GameView) : UiScene(view) {
         if (magnetT > 0f) {
             // The divisors 8 and 5.5 match the durations set at 562 and 568, so the bars start
             // full.
-            drawPowerBar(c, bx, by, magnetT / 8f, 0xFFFFD97A.toInt()) { cx, cy ->
+            drawPowerBar(c, bx, by, magnetT / 8f, Ui.GOLD) { cx, cy ->
                 Ui.img(c, fishBmps[1], cx, cy + 1f, 13f, 9f) }
             by += 14f
         }
@@ -1040,7 +1040,7 @@ class RunScene(view: GameView) : UiScene(view) {
         c.drawRect(0f, 0f, w.toFloat(), 184f, Ui.shape)
         val pb = Assets.img("ui/panel_blue"); val ph = 104f * pb.height / pb.width
         Ui.img(c, pb, w / 2f - 52f, 20f, 104f, ph)
-        Ui.text(c, "PAWS!", w / 2f, 60f, 16f, 0xFF5B3A29.toInt(), outlineW = 0f)
+        Ui.text(c, "PAWS!", w / 2f, 60f, 16f, Ui.BROWN, outlineW = 0f)
         drawButtons(c)    // 画面板按钮
     }
 
@@ -1054,17 +1054,17 @@ class RunScene(view: GameView) : UiScene(view) {
         val pc = Assets.img("ui/panel_cream"); val ph = 116f * pc.height / pc.width
         Ui.img(c, pc, w / 2f - 58f, 90f - ph / 2f, 116f, ph)
         val py = 90f - ph / 2f
-        Ui.text(c, "SCORE", w / 2f, py + 34f, 10f, 0xFF5B3A29.toInt(), outlineW = 0f)
-        Ui.text(c, "${score()}", w / 2f, py + 56f, 22f, 0xFF5B3A29.toInt(), outlineW = 0f)
+        Ui.text(c, "SCORE", w / 2f, py + 34f, 10f, Ui.BROWN, outlineW = 0f)
+        Ui.text(c, "${score()}", w / 2f, py + 56f, 22f, Ui.BROWN, outlineW = 0f)
         if (newBest) {
             val s = 1f + 0.08f * sin(t * 7f)
-            Ui.text(c, "NEW BEST!", w / 2f, py + 70f, 11f * s, 0xFFFFD97A.toInt())
-        } else Ui.text(c, "BEST ${Save.best}", w / 2f, py + 70f, 9f, 0xFF5B3A29.toInt(), outlineW = 0f)
+            Ui.text(c, "NEW BEST!", w / 2f, py + 70f, 11f * s, Ui.GOLD)
+        } else Ui.text(c, "BEST ${Save.best}", w / 2f, py + 70f, 9f, Ui.BROWN, outlineW = 0f)
         // 本局鱼逐帧加
         val earned = ((panelT / 0.8f).coerceAtMost(1f) * fishRun).toInt()
         val fx = w / 2f - (Ui.textWidth("+$fishRun", 12f) + 20f) / 2f
         Ui.img(c, Assets.img("items/fish_1"), fx, py + 78f, 18f, 12f)
-        Ui.text(c, "+$earned", fx + 22f, py + 88f, 12f, 0xFF5B3A29.toInt(), Paint.Align.LEFT, outlineW = 0f)
+        Ui.text(c, "+$earned", fx + 22f, py + 88f, 12f, Ui.BROWN, Paint.Align.LEFT, outlineW = 0f)
         c.restore()
         // 按钮等面板停稳再点
         if (panelT > 0.25f) drawButtons(c)

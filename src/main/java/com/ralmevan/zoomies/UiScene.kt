@@ -21,7 +21,7 @@ abstract class UiScene(val view: GameView) : Scene {
         val b = Button(x, y, w, h, { c, b ->
             Ui.pill(c, Assets.img(pillKey), b.x, b.y, b.w, b.h)
             Ui.text(c, label, b.x + b.w / 2f, b.y + b.h / 2f + 0.36f * textSize,
-                textSize, 0xFFFFF6E5.toInt())
+                textSize, Ui.CREAM)
         }, action)
         buttons.add(b)
         return b
@@ -34,7 +34,7 @@ abstract class UiScene(val view: GameView) : Scene {
         action: () -> Unit,
     ): Button {
         val b = Button(x, y, size, size, { c, b ->
-            Ui.shape.color = 0xFF44281B.toInt()
+            Ui.shape.color = Ui.DARK
             c.drawRoundRect(b.x - 1, b.y - 1, b.x + b.w + 1, b.y + b.h + 1,
                 5f, 5f, Ui.shape)
             Ui.shape.color = 0xFFB97F5C.toInt()
