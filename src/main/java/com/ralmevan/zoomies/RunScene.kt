@@ -232,13 +232,13 @@ class RunScene(view: GameView) : UiScene(view) {
         if (catY >= groundY - 0.5f && vy >= 0f) {
             // Jump launch at 335 against gravity 900 peaks after about 0.37 s at about 335²/1800 ≈
             // 62 units. The double jump at 300 adds up to about 50 more.
-            vy = -335f; jumps = 1; airT = 0f
+            vy = JUMP_V; jumps = 1; airT = 0f
             Audio.play("jump", 0.5f)
             spawnPoof(catX, groundY + 32f, 4)
             // On a first run the opening tip disappears at the first jump.
             if (firstRun && tutMsg == "TAP TO JUMP!") tutT = 0f
         } else if (jumps == 1) {
-            vy = -300f; jumps = 2; spinT = 0.42f
+            vy = DJUMP_V; jumps = 2; spinT = 0.42f
             Save.doubleTipDone = true
             Audio.play("jump2", 0.5f)
             spawnPoof(catX, catY + 30f, 5)
@@ -250,7 +250,7 @@ class RunScene(view: GameView) : UiScene(view) {
         if (catY < groundY - 1f) {
             // A swipe in mid-air forces a fall of at least 560 downward and queues a slide. The
             // slide starts on landing at 255, with 0.5 s instead of the 0.55 s used on the ground.
-            if (vy < 560f) vy = 560f      // 下坠加速
+            if (vy < FASTFALL) vy = FASTFALL      // 下坠加速
             wantSlide = true
             Audio.play("slide", 0.4f)
             return
@@ -301,7 +301,7 @@ class RunScene(view: GameView) : UiScene(view) {
         // 物理
         val onGround = catY >= groundY && vy >= 0f
         if (!onGround) {
-            vy += 900f * dtm
+            vy += GRAV * dtm
             catY += vy * dtm
             airT += dtm
             if (catY >= groundY) {
@@ -406,11 +406,11 @@ class RunScene(view: GameView) : UiScene(view) {
         }
         if (dist > foodNext) {
             // Food sits 64 above the ground, so it can only be collected by jumping.
-            pickups.add(Pickup(dist + view.ww + 30f, groundY - 64f, 1)) // 猫粮大份
+            pickups.add(Pickup(dist + view.ww + 30f, groundY - 64f, P_FOOD)) // 猫粮大份
             foodNext = dist + 520f + (Math.random() * 420).toFloat()
         }
         if (dist > mouseNext) {
-            pickups.add(Pickup(dist + view.ww + 30f, groundY + 18f, 2)) // 老鼠
+            pickups.add(Pickup(dist + view.ww + 30f, groundY + 18f, P_MOUSE)) // 老鼠
             mouseNext = dist + 620f + (Math.random() * 500).toFloat()
         }
         // 特殊技道具（稀少，错开放）
@@ -424,7 +424,7 @@ class RunScene(view: GameView) : UiScene(view) {
             }
             val r = Math.random()
             // 40% magnet, 35% bubble, 25% catnip.
-            val pk = if (r < 0.4) 3 else if (r < 0.75) 4 else 5
+            val pk = if (r < 0.4) P_MAGNET else if (r < 0.75) P_SHIELD else P_NIP
             pickups.add(Pickup(px, groundY - 26f, pk))
             powerNext = dist + 480f + (Math.random() * 320).toFloat()
         }
@@ -454,15 +454,15 @@ class RunScene(view: GameView) : UiScene(view) {
                 val b = bedBmps.random(); gapUsed = 40f
                 // The bed spans y 128..150, or 130..148 after the inset. That overlaps even the
                 // slide box (138..150), so a bed can only be jumped.
-                obs += Ob(at, groundY + 10f, 40f, 22f, b, 0)
+                obs += Ob(at, groundY + 10f, 40f, 22f, b, K_SOLID)
             }
             "carrier" -> {
                 val b = carrierBmps.random(); gapUsed = 42f
-                obs += Ob(at, groundY, 42f, 32f, b, 0)
+                obs += Ob(at, groundY, 42f, 32f, b, K_SOLID)
             }
             "balltoy" -> {
                 val b = balltoyBmps.random(); gapUsed = 32f
-                obs += Ob(at, groundY - 14f, 32f, 46f, b, 0)
+                obs += Ob(at, groundY - 14f, 32f, 46f, b, K_SOLID)
                 doubleTip()
             }
             "shelf" -> {
@@ -472,7 +472,7 @@ class RunScene(view: GameView) : UiScene(view) {
                 // The running box (130..150) overlaps it. The slide box (138..150) passes under
                 // it. Jumping clears it only once catY is below 60, about 58 up, and a single jump
                 // peaks near 62.
-                obs += Ob(at, groundY - 28f, 48f, 44f, shelfBmp, 1)
+                obs += Ob(at, groundY - 28f, 48f, 44f, shelfBmp, K_SHELF)
                 // The slide tip shows at most once per scene, and only until the player has slid
                 // once.
                 if (!Save.slideTipDone && !shownSlideTip) {
@@ -484,7 +484,7 @@ class RunScene(view: GameView) : UiScene(view) {
             "cattree" -> {
                 val b = Assets.img("decor/cattree_" + if (Math.random() < 0.5) "a" else "b")
                 gapUsed = 47f
-                obs += Ob(at, groundY - 34f, 47f, 66f, b, 0)
+                obs += Ob(at, groundY - 34f, 47f, 66f, b, K_SOLID)
                 doubleTip()
             }
             "yarn" -> {
@@ -492,20 +492,20 @@ class RunScene(view: GameView) : UiScene(view) {
                 val b = yarnBmps.random(); gapUsed = 18f
                 // The yarn is placed 80 further out and moves in world space. It closes on the cat
                 // at speed + 46 + 0.16*speed, faster than static obstacles.
-                val o = Ob(at + 80f, groundY + 14f, 18f, 18f, b, 2)
+                val o = Ob(at + 80f, groundY + 14f, 18f, 18f, b, K_YARN)
                 o.vx = -(46f + speed * 0.16f)   // 向猫滚来
                 obs += o
             }
             "playground" -> {
                 // 猫咪游乐场
                 val b = Assets.img("items/playground"); gapUsed = 87f
-                obs += Ob(at, groundY - 40f, 87f, 72f, b, 0)
+                obs += Ob(at, groundY - 40f, 87f, 72f, b, K_SOLID)
             }
             "double" -> {
                 // 组合障碍：猫窝 + 猫包
                 val b1 = bedBmps.random(); val b2 = carrierBmps.random(); gapUsed = 140f
-                obs += Ob(at, groundY + 10f, 40f, 22f, b1, 0)
-                obs += Ob(at + 40f + 58f, groundY, 42f, 32f, b2, 0)
+                obs += Ob(at, groundY + 10f, 40f, 22f, b1, K_SOLID)
+                obs += Ob(at + 40f + 58f, groundY, 42f, 32f, b2, K_SOLID)
             }
         }
         // 鱼干：障碍上方一道弧线，或障碍前一排
@@ -518,7 +518,7 @@ class RunScene(view: GameView) : UiScene(view) {
             val cx = at + gapUsed / 2f
             for (i in -2..3) {
                 val u = i - 0.5f
-                pickups.add(Pickup(cx + i * 16f, (oy - 34f + u * u * 1.9f).coerceAtLeast(30f), 0))
+                pickups.add(Pickup(cx + i * 16f, (oy - 34f + u * u * 1.9f).coerceAtLeast(30f), P_FISH))
             }
         } else if (pattern < 0.8) {
             val n = (4 + (Math.random() * 3).toInt())
@@ -529,7 +529,7 @@ class RunScene(view: GameView) : UiScene(view) {
                 // lastGap still holds the gap chosen before this obstacle, so the row stops 20
                 // short of the previous obstacle's gap start.
                 if (px < at - lastGap + 20f) break // 别压进上一个障碍
-                pickups.add(Pickup(px, py, 0))
+                pickups.add(Pickup(px, py, P_FISH))
             }
         }
         // Stored for the next call's fish-row limit at 447.
@@ -549,7 +549,7 @@ class RunScene(view: GameView) : UiScene(view) {
         val oit = obs.iterator()
         while (oit.hasNext()) {
             val o = oit.next()
-            if (o.kind == 2) { // 毛线团：按自身速度移动并旋转
+            if (o.kind == K_YARN) { // 毛线团：按自身速度移动并旋转
                 o.x += o.vx * dtm
                 o.rot -= (speed - o.vx) * dtm * 4f   // 仅视觉旋转
             }
@@ -559,15 +559,15 @@ class RunScene(view: GameView) : UiScene(view) {
         while (pit.hasNext()) {
             val p = pit.next(); p.animT += dtm
             // Mice run toward the cat at 26 in addition to the floor scrolling.
-            if (p.kind == 2) p.x -= 26f * dtm // 老鼠自己也在跑
+            if (p.kind == P_MOUSE) p.x -= 26f * dtm // 老鼠自己也在跑
             if (p.x + 40f < dist) pit.remove()
         }
         // 磁铁吸附
         if (magnetT > 0f && !dying) {
             val rng = 130f
-            val mx = dist + 54f + 12f; val my = catY + 14f
+            val mx = dist + CAT_X + 12f; val my = catY + 14f
             for (p in pickups) {
-                if (p.kind != 0) continue
+                if (p.kind != P_FISH) continue
                 // Only fish currently on screen, with a 10-unit margin, are pulled.
                 if (p.x - dist < -10f || p.x - dist > view.ww + 10f) continue
                 val dx = mx - p.x; val dy = my - p.y
@@ -627,40 +627,40 @@ class RunScene(view: GameView) : UiScene(view) {
             val px = p.x - dist
             if (px > catX + 44f || px < catX - 56f) continue
             // Fish use a 16x12 hitbox and other pickups 26x22, each padded by 4 on every side.
-            val s = if (p.kind == 0) 16f else 26f
-            val th = if (p.kind == 0) 12f else 22f
+            val s = if (p.kind == P_FISH) 16f else 26f
+            val th = if (p.kind == P_FISH) 12f else 22f
             if (cb[0] < px + s + 4f && cb[0] + cb[2] > px - 4f &&
                 cb[1] < p.y + th + 4f && cb[1] + cb[3] > p.y - 4f) {
                 p.taken = true
                 when (p.kind) {
-                    0 -> {
+                    P_FISH -> {
                         fishRun++
                         coinCombo++; coinComboT = 0.7f
                         Audio.play(listOf("coin_1", "coin_2", "coin_3").random(), 0.45f,
                             1f + coinCombo.coerceAtMost(8) * 0.05f)
                         spawnSparkle(px + 8f, p.y + 6f)
                     }
-                    1 -> {
+                    P_FOOD -> {
                         fishRun += 10
                         Save.addFood()
                         Audio.play("coin_3", 0.7f); Audio.play("unlock", 0.4f)
                         floats += FloatText(px, p.y - 4f, "+10", Ui.GOLD)
                         spawnSparkle(px + 12f, p.y + 10f); spawnSparkle(px + 4f, p.y + 4f)
                     }
-                    2 -> {
+                    P_MOUSE -> {
                         fishRun += 5
                         Save.addMouse()
                         attackT = 0.4f; Audio.play("squeak", 0.6f)
                         floats += FloatText(px, p.y - 6f, "+5", Ui.PINK)
                         spawnSparkle(px + 8f, p.y + 4f)
                     }
-                    3 -> { magnetT = 8f; Audio.play("unlock", 0.6f)
+                    P_MAGNET -> { magnetT = MAG_DUR; Audio.play("unlock", 0.6f)
                         floats += FloatText(px, p.y - 8f, "FISH MAGNET!", Ui.GOLD)
                         spawnSparkle(px + 12f, p.y + 12f) }
-                    4 -> { shieldOn = true; Audio.play("unlock", 0.6f)
+                    P_SHIELD -> { shieldOn = true; Audio.play("unlock", 0.6f)
                         floats += FloatText(px, p.y - 8f, "BUBBLE!", 0xFFAEE3F5.toInt())
                         spawnSparkle(px + 12f, p.y + 12f) }
-                    5 -> { nipT = 5.5f; Audio.play("best", 0.7f)
+                    P_NIP -> { nipT = NIP_DUR; Audio.play("best", 0.7f)
                         floats += FloatText(px, p.y - 8f, "CATNIP ZOOMIES!", 0xFF9BD4A0.toInt())
                         spawnSparkle(px + 12f, p.y + 12f) }
                 }
@@ -858,15 +858,15 @@ class RunScene(view: GameView) : UiScene(view) {
             val px = p.x - dist
             if (px < -40f || px > w + 40f) continue
             when (p.kind) {
-                0 -> {
+                P_FISH -> {
                     val bob = sin(p.animT * 5f) * 2f
                     Ui.img(c, fishBmps[p.variant], px, p.y + bob, 16f, 11f)
                 }
-                1 -> {
+                P_FOOD -> {
                     val bob = sin(p.animT * 4f) * 2.4f
                     Ui.img(c, Assets.img("items/catfood"), px, p.y + bob, 24f, 24f)
                 }
-                2 -> {
+                P_MOUSE -> {
                     if (mouseBmps.isNotEmpty()) {
                         // The mouse animation runs at 10 frames per second of its own animT.
                         val idx = ((p.animT * 10).toInt()) % mouseBmps.size
@@ -876,14 +876,14 @@ class RunScene(view: GameView) : UiScene(view) {
                         c.restore()
                     }
                 }
-                3, 4, 5 -> drawPowerBubble(c, p, px)
+                P_MAGNET, P_SHIELD, P_NIP -> drawPowerBubble(c, p, px)
             }
         }
         // 障碍
         for (o in obs) {
             val ox = o.x - dist
             if (ox < -140f || ox > w + 40f) continue
-            if (o.kind == 2) {   // 毛线团：绕中心旋转
+            if (o.kind == K_YARN) {   // 毛线团：绕中心旋转
                 c.save(); c.rotate(o.rot, ox + o.w / 2f, o.y + o.h / 2f); o.bmp?.let { Ui.img(c, it, ox, o.y, o.w, o.h) }; c.restore()
             } else o.bmp?.let { Ui.img(c, it, ox, o.y, o.w, o.h) }
         }
@@ -921,14 +921,14 @@ class RunScene(view: GameView) : UiScene(view) {
     private fun drawPowerBubble(c: Canvas, p: Pickup, px: Float) {
         val bob = sin(p.animT * 4f) * 2.6f
         val cx = px + 13f; val cy = p.y + 13f + bob
-        val col = when (p.kind) { 3 -> 0x46FFD97A; 4 -> 0x46AEE3F5; else -> 0x469BD4A0 }
+        val col = when (p.kind) { P_MAGNET -> 0x46FFD97A; P_SHIELD -> 0x46AEE3F5; else -> 0x469BD4A0 }
         Ui.shape.color = col.toInt()
         c.drawCircle(cx, cy, 13f, Ui.shape)
         Ui.shape.color = 0x66FFFFFF
         c.drawCircle(cx - 5f, cy - 5f, 3f, Ui.shape)   // 高光
         when (p.kind) {
-            3 -> Ui.img(c, fishBmps[1], cx - 9f, cy - 6f, 18f, 12f)
-            4 -> Ui.img(c, Assets.img("ui/paw_brown"), cx - 7f, cy - 6f, 14f, 12f)
+            P_MAGNET -> Ui.img(c, fishBmps[1], cx - 9f, cy - 6f, 18f, 12f)
+            P_SHIELD -> Ui.img(c, Assets.img("ui/paw_brown"), cx - 7f, cy - 6f, 14f, 12f)
             else -> Ui.img(c, Assets.img("decor/plant_b"), cx - 4f, cy - 10f, 8f, 19f)
         }
     }
@@ -1008,14 +1008,13 @@ class RunScene(view: GameView) : UiScene(view) {
         // 状态道具：剩余时间条，画在中央上缘
         val bx = w / 2f - 36f; var by = 6f
         if (magnetT > 0f) {
-            // The divisors 8 and 5.5 match the durations set at 562 and 568, so the bars start
-            // full.
-            drawPowerBar(c, bx, by, magnetT / 8f, Ui.GOLD) { cx, cy ->
+            // Each bar is divided by its full duration, so it starts full.
+            drawPowerBar(c, bx, by, magnetT / MAG_DUR, Ui.GOLD) { cx, cy ->
                 Ui.img(c, fishBmps[1], cx, cy + 1f, 13f, 9f) }
             by += 14f
         }
         if (nipT > 0f) {
-            drawPowerBar(c, bx, by, nipT / 5.5f, 0xFF9BD4A0.toInt()) { cx, cy ->
+            drawPowerBar(c, bx, by, nipT / NIP_DUR, 0xFF9BD4A0.toInt()) { cx, cy ->
                 Ui.img(c, Assets.img("decor/plant_b"), cx + 3f, cy - 2f, 6f, 14f) }
         }
         if (shieldOn) {
