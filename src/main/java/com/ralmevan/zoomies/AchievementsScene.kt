@@ -29,8 +29,8 @@ class AchievementsScene(view: GameView) : UiScene(view) {
      */
     private fun maxScroll(): Float {
         val total = Achievements.all.size * (rowH + gap)
-        val view = (176f - topY)
-        return (total - view).coerceAtLeast(0f)
+        val visible = 176f - topY
+        return (total - visible).coerceAtLeast(0f)
     }
 
     private fun layout() {

@@ -27,10 +27,10 @@ class MenuScene(view: GameView) : UiScene(view) {
         val cx = view.ww / 2f
         // PLAY banner (big image button)
         val bw = 130f
-        val bw0 = Assets.img("ui/banner_play")
+        val banner = Assets.img("ui/banner_play")
         // Height keeps the banner's aspect ratio, e.g. a 260x100 bitmap gives 130 * 100 / 260 =
         // 50.
-        val bh = bw * bw0.height / bw0.width
+        val bh = bw * banner.height / banner.width
         buttons += Button(cx - bw / 2, 88f, bw, bh, render = { c, b ->
             val bob = sin(time * 2.4f) * 1.5f
             Ui.img(c, Assets.img("ui/banner_play"), b.x, b.y + bob, b.w, b.h)
@@ -59,7 +59,7 @@ class MenuScene(view: GameView) : UiScene(view) {
         Ui.img(c, frm, max(38f, view.ww / 2 - 148f), 98f, 52f, 52f)
 
         // Multi-colour bouncy title (hand laid-out so it stays centred).
-        var widths = FloatArray(title.length); var total = 0f
+        val widths = FloatArray(title.length); var total = 0f
         // Letter widths are summed first so that the whole word can be centred before any letter
         // is drawn.
         for (i in title.indices) { widths[i] = Ui.textWidth(title[i].toString(), 34f); total += widths[i] }
@@ -90,7 +90,7 @@ class MenuScene(view: GameView) : UiScene(view) {
         val iconW = if (fishIcon) 20f else 0f
         // The tag never gets narrower than 85.8. For example, a 30-wide label with the fish icon
         // gives 20 + 31.2 + 30 + 10 = 91.2.
-        return max(85.799995f, iconW + 31.199999f + Ui.textWidth(label, 10f) + 10f)
+        return max(66f * 1.3f, iconW + 24f * 1.3f + Ui.textWidth(label, 10f) + 10f)
     }
 
     /** Nine-slice-ish tag: draw caps + stretched middle, then the label. */
@@ -106,7 +106,7 @@ class MenuScene(view: GameView) : UiScene(view) {
         r.set(26, 0, bmp.width - 5, bmp.height); dr.set(tx + 33.8f, ty, tx + tw - 6.5f, ty + th); c.drawBitmap(bmp, r, dr, Ui.bmp)
         // right cap
         r.set(bmp.width - 5, 0, bmp.width, bmp.height); dr.set(tx + tw - 6.5f, ty, tx + tw, ty + th); c.drawBitmap(bmp, r, dr, Ui.bmp)
-        var lx = tx + 31.199999f
+        var lx = tx + 24f * 1.3f
         if (fishIcon) { Ui.img(c, Assets.img("items/fish_1"), lx, ty + 6f, 16f, 11f); lx += 20f }
         Ui.text(c, label, lx, ty + th / 2 + 3.6f, 10f, Ui.CREAM, Paint.Align.LEFT)
     }
