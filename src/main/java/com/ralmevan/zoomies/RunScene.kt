@@ -155,7 +155,7 @@ class RunScene(view: GameView) : UiScene(view) {
 
     // 木架合成：盆栽 + 毛线团 + 猫粮袋，摆在木板上
     private fun composeShelf(): Bitmap {
-        // Same 48x44 size as the shelf obstacle created at 400.
+        // Same 48x44 size as the shelf obstacle in spawnObstacle.
         val w = 48; val h = 44
         val b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         val c = Canvas(b)
@@ -208,7 +208,7 @@ class RunScene(view: GameView) : UiScene(view) {
                 if (!dying) jump()
             }
             // Taps are ignored for the first 0.25 s of the game-over panel. That matches the delay
-            // before its buttons are drawn at 935.
+            // before drawOver draws its buttons.
             MODE_OVER -> if (panelT > 0.25f) super.down(x, y)
             else -> super.down(x, y)   // 暂停面板按钮
         }
@@ -249,7 +249,7 @@ class RunScene(view: GameView) : UiScene(view) {
         Save.slideTipDone = true
         if (catY < groundY - 1f) {
             // A swipe in mid-air forces a fall of at least 560 downward and queues a slide. The
-            // slide starts on landing at 255, with 0.5 s instead of the 0.55 s used on the ground.
+            // slide starts on landing in update, with 0.5 s instead of the 0.55 s used on the ground.
             if (vy < FASTFALL) vy = FASTFALL      // 下坠加速
             wantSlide = true
             Audio.play("slide", 0.4f)
@@ -532,7 +532,7 @@ class RunScene(view: GameView) : UiScene(view) {
                 pickups.add(Pickup(px, py, P_FISH))
             }
         }
-        // Stored for the next call's fish-row limit at 447.
+        // Stored for the next call's fish-row limit.
         lastGap = gap()
         return gapUsed + lastGap
     }
@@ -610,7 +610,7 @@ class RunScene(view: GameView) : UiScene(view) {
             }
             if (hit.isNotEmpty()) {
                 obs.removeAll(hit); Save.addSmash(hit.size); shake = maxOf(shake, 0.3f)
-                Audio.coin();
+                Audio.coin()
             }
         } else if (iTime <= 0f) {
             val hitOb = obs.firstOrNull { o ->
@@ -783,7 +783,7 @@ class RunScene(view: GameView) : UiScene(view) {
         panelT = 0f
         val s = score()
         // The best is compared against the value captured when the scene was created, so it is not
-        // affected by the save at 672.
+        // affected by a best saved later in this scene.
         newBest = s > prevBest
         if (newBest) Save.best = s
         bankFish()
@@ -922,7 +922,7 @@ class RunScene(view: GameView) : UiScene(view) {
         val bob = sin(p.animT * 4f) * 2.6f
         val cx = px + 13f; val cy = p.y + 13f + bob
         val col = when (p.kind) { P_MAGNET -> 0x46FFD97A; P_SHIELD -> 0x46AEE3F5; else -> 0x469BD4A0 }
-        Ui.shape.color = col.toInt()
+        Ui.shape.color = col
         c.drawCircle(cx, cy, 13f, Ui.shape)
         Ui.shape.color = 0x66FFFFFF
         c.drawCircle(cx - 5f, cy - 5f, 3f, Ui.shape)   // 高光
@@ -936,14 +936,14 @@ class RunScene(view: GameView) : UiScene(view) {
     private fun drawCat(c: Canvas) {
         // The integer part of iTime*11 flips about every 0.09 s, making the cat blink.
         if (iTime > 0f && !dying && ((iTime * 11f).toInt() % 2 == 0)) return // 无敌闪烁
-        val moving = slideT > 0f; val grounded = catY >= groundY - 0.5f
+        val sliding = slideT > 0f; val grounded = catY >= groundY - 0.5f
         val arr: Array<Bitmap>
         var idx: Int
         when {
             dying -> { arr = Assets.anim(skinId, "die"); idx = (dieT * 12f).toInt().coerceAtMost(arr.size - 1) }
             hurtT > 0f -> { arr = Assets.anim(skinId, "hurt"); idx = ((0.45f - hurtT) / 0.45f * arr.size).toInt().coerceAtMost(arr.size - 1) }
             attackT > 0f -> { arr = Assets.anim(skinId, "attack"); idx = ((0.4f - attackT) / 0.4f * arr.size).toInt().coerceAtMost(arr.size - 1) }
-            moving -> { arr = Assets.anim(skinId, "sitting"); idx = ((0.55f - slideT) * 10f).toInt().coerceAtMost(arr.size - 1) }
+            sliding -> { arr = Assets.anim(skinId, "sitting"); idx = ((0.55f - slideT) * 10f).toInt().coerceAtMost(arr.size - 1) }
             !grounded -> { arr = Assets.anim(skinId, "jump")
                 // The jump frames are spread over 0.78 s of air time, roughly the full 0.74 s arc
                 // of a single jump.
@@ -1036,7 +1036,7 @@ class RunScene(view: GameView) : UiScene(view) {
     private fun drawPause(c: Canvas) {
         val w = view.ww
         Ui.shape.color = 0x66000000
-        c.drawRect(0f, 0f, w.toFloat(), 184f, Ui.shape)
+        c.drawRect(0f, 0f, w, 184f, Ui.shape)
         val pb = Assets.img("ui/panel_blue"); val ph = 104f * pb.height / pb.width
         Ui.img(c, pb, w / 2f - 52f, 20f, 104f, ph)
         Ui.text(c, "PAWS!", w / 2f, 60f, 16f, Ui.BROWN, outlineW = 0f)
@@ -1046,7 +1046,7 @@ class RunScene(view: GameView) : UiScene(view) {
     private fun drawOver(c: Canvas) {
         val w = view.ww
         Ui.shape.color = 0x77000000
-        c.drawRect(0f, 0f, w.toFloat(), 184f, Ui.shape)
+        c.drawRect(0f, 0f, w, 184f, Ui.shape)
         // 弹性缩放入场
         val k = 1f - exp(panelT * -6.0).toFloat() * 0.5f * cos(panelT * 9f)
         c.save(); c.translate(w / 2f, 92f); c.scale(k, k); c.translate(-w / 2f, -92f)
